@@ -23,33 +23,10 @@ public class Settings extends Activity {
 	    TextView SettingsText = (TextView) findViewById(R.id.Settings);
 	    SettingsText.setText("\nSettings\n");
 
-	    final Button btnChangePw = (Button) findViewById(R.id.btnChangePw);
-	    btnChangePw.setOnClickListener(new View.OnClickListener() {
-		public void onClick(View v) {
-		    startActivity(new Intent(Settings.this, ChangePw.class));
-		}
-	    });
-
-	    final Button btnExport = (Button) findViewById(R.id.btnExport);
-	    btnExport.setOnClickListener(new View.OnClickListener() {
-		public void onClick(View v) {
-		    startActivity(new Intent(Settings.this, DataExport.class));
-		}
-	    });
-
-	    final Button btnImport = (Button) findViewById(R.id.btnImport);
-	    btnImport.setOnClickListener(new View.OnClickListener() {
-		public void onClick(View v) {
-		    startActivity(new Intent(Settings.this, DataImport.class));
-		}
-	    });
-
-	    final Button btnShowQr = (Button) findViewById(R.id.btnShowQr);
-	    btnShowQr.setOnClickListener(new View.OnClickListener() {
-		public void onClick(View v) {
-		    startActivity(new Intent(Settings.this, ShowQr.class));
-		}
-	    });
+	    open(R.id.btnChangePw, ChangePw.class);
+	    open(R.id.btnExport, DataExport.class);
+	    open(R.id.btnImport, DataImport.class);
+	    open(R.id.btnShowQr, ShowQr.class);
 
 	    final Button btnSetTimeout = (Button) findViewById(R.id.btnSetTimeout);
 	    btnSetTimeout.setOnClickListener(new View.OnClickListener() {
@@ -85,6 +62,15 @@ public class Settings extends Activity {
 			}
 		    });
 		    alert.show();
+		}
+	    });
+	}
+
+	// the button opens that screen
+	private void open(int button, final Class<?> screen) {
+	    findViewById(button).setOnClickListener(new View.OnClickListener() {
+		public void onClick(View v) {
+		    startActivity(new Intent(Settings.this, screen));
 		}
 	    });
 	}
