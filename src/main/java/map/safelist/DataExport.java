@@ -148,7 +148,7 @@ public class DataExport extends Activity {
 						else
 						{
 							try {
-								String[] stage1_parts = SimpleCrypto.decrypt(SharedFunctions.masterpassword+SharedFunctions.nonce, line).toString().split(",");
+								String[] stage1_parts = SimpleCrypto.decrypt(SharedFunctions.masterpassword+SharedFunctions.nonce, line).toString().split(",", 2);
 								String line_stage2 = SimpleCrypto.decrypt(SharedFunctions.masterpassword+SharedFunctions.nonce, stage1_parts[0]);
 								line_stage2 = line_stage2.replace("\n", "\r\n");
 								

@@ -222,8 +222,7 @@ public class DataImport extends Activity {
 		    					// Write this item to ouput file
 					        	try {
 									// Entry line layout is encrypt(key, encrypt(key, body) + "," +
-									// header). Readers find the name after the first comma, so a
-									// header containing commas will not be recovered whole.
+									// header). Readers find the name after the first comma.
 									osw.write(SimpleCrypto.encrypt(masterPw + SharedFunctions.nonce, SimpleCrypto.encrypt(masterPw + SharedFunctions.nonce, itemBody) + "," + itemHeader) + "\r\n");
 					        	} catch (Exception e) {
 									e.printStackTrace();

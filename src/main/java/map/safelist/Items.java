@@ -359,9 +359,8 @@ public class Items extends Activity {
 		case R.id.about:
 			SharedFunctions.stopItemsRunnable = true;
 			Intent AboutActivity = new Intent(this, About.class);
-			// About is started without a result, so coming back from it never triggers the reload
-			// in onActivityResult.
-			startActivity(AboutActivity);
+			// Started for a result, so coming back from About reloads the list in onActivityResult.
+			startActivityForResult(AboutActivity, 0);
 			return true;
 		case R.id.settings:
 			SharedFunctions.stopItemsRunnable = true;

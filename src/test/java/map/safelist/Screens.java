@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Drives the app's screens as a user does, joining them the way Android would. */
@@ -48,10 +49,19 @@ final class Screens {
 		return login(start(), password);
 	}
 
-	/** A child screen that has closed hands its result back; Items then reloads itself. */
+	/**
+	 * A child screen that has closed hands its result back, as Android does only when it was
+	 * started for a result; Items then reloads itself.
+	 */
 	static Items back(Items items, Activity child) {
 		assertTrue(child.isFinishing());
-		shadowOf(items).receiveResult(child.getIntent(), Activity.RESULT_CANCELED, null);
+		ShadowActivity.IntentForResult started;
+		do {
+			started = shadowOf(items).getNextStartedActivityForResult();
+		} while (!started.intent.filterEquals(child.getIntent()));
+		if (started.requestCode >= 0) {
+			shadowOf(items).receiveResult(child.getIntent(), Activity.RESULT_CANCELED, null);
+		}
 		return next(items, Items.class);
 	}
 

@@ -81,14 +81,15 @@ public class SettingsJobsTest {
 
 	@Test
 	public void exportWritesEncryptedCopyOrPlainTextBehindThePassword() throws Exception {
-		Items items = add(login(""), "Alpha", "a1\na2");
+		Items items = add(add(login(""), "Alpha", "a1\na2"), "Mail, work, old", "pw");
 		transfer(items, R.id.btnExport, DataExport.class, false);
-		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Successfully exported 2 entries"));
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Successfully exported 3 entries"));
 		assertEquals(read(storeFile()), read(out()));
 
 		transfer(items, R.id.btnExport, DataExport.class, true);
 		assertTrue(read(out()).startsWith("<safelist>\r\n"));
 		assertTrue(read(out()).contains("<header>\r\nAlpha\r\n</header>\r\n<body>\r\na1\r\na2\r\n</body>\r\n"));
+		assertTrue(read(out()).contains("<header>\r\nMail, work, old\r\n</header>\r\n<body>\r\npw\r\n</body>\r\n"));
 
 		changePw(settings(items, R.id.btnChangePw, ChangePw.class), null, "own-pw", "own-pw");
 		out().delete();
@@ -130,9 +131,15 @@ public class SettingsJobsTest {
 	}
 
 	@Test
-	public void aboutShowsTheManifestVersion() {
-		About about = menu(login(""), R.id.about, About.class);
+	public void aboutShowsTheManifestVersionAndTheListStillClosesWhenIdleAfterwards() {
+		Items items = login("");
+		About about = menu(items, R.id.about, About.class);
 		assertTrue(text(about, R.id.About).contains("Version: 1.0\n"));
+
+		about.onBackPressed();
+		items = back(items, about);
+		idle(120);
+		assertTrue(items.isFinishing());
 	}
 
 	@Test
