@@ -120,7 +120,6 @@ public class ChangePw extends Activity {
 											    	} catch (Exception e) {	
 											    		e.printStackTrace();
 												}
-												SharedFunctions.defaultPasswordInUse = false;
 											} else {
 												noteName = "";
 												noteContents = "";
@@ -142,7 +141,10 @@ public class ChangePw extends Activity {
 													try {
 														noteContents = SimpleCrypto.decrypt(OldPwString.getText().toString()+SharedFunctions.nonce,line_decrypted.substring(0, noteStartPos));
 													} catch (Exception e) {	
-														e.printStackTrace();
+														// notes that do not decrypt stop the change, so the database keeps them
+														osw.close();
+														in_main.close();
+														throw e;
 													}
 
 													try {
@@ -191,6 +193,7 @@ public class ChangePw extends Activity {
 								    deleteFile(tmpfile_old.toString());
 						    	}
 						    	
+								SharedFunctions.defaultPasswordInUse = false;
 								SharedFunctions.masterpassword = varNewPw1;
 						    	
 								Toast.makeText(getBaseContext(),"Password Updated Succesfully",Toast.LENGTH_LONG).show();
@@ -198,6 +201,8 @@ public class ChangePw extends Activity {
 	
 							} catch (Exception e) {	
 								e.printStackTrace();
+								Toast.makeText(getBaseContext(),"Password not updated!",Toast.LENGTH_LONG).show();
+								finish();
 							}
 						}
 					}

@@ -92,6 +92,7 @@ public class DBAdapter {
 		} else {
 			cfgEntries = cursor.getInt(0);
 		}
+		cursor.close();
 		return cfgEntries;
 	}
 	
@@ -101,6 +102,7 @@ public class DBAdapter {
 		if (cursor != null && cursor.moveToFirst()) {
 			configValue = cursor.getString(cursor.getColumnIndex(KEY_CONFIG_VALUE)); 
 		}
+		cursor.close();
 		return configValue;
 	}
 	

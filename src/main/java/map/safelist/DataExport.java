@@ -209,6 +209,7 @@ public class DataExport extends Activity {
 		catch (IOException e) 
 		{
 			e.printStackTrace();
+			Toast.makeText(getBaseContext(),"Error: unable to write to " + varExportPath,Toast.LENGTH_LONG).show();
 		}
 		finish();
 	}

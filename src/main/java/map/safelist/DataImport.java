@@ -135,9 +135,9 @@ public class DataImport extends Activity {
 		    
 		    if (importfile.exists()) {
 			    File out_filename2 = getBaseContext().getFileStreamPath(out_filename);
-			    // MODE_PRIVATE truncates the existing SafeList file, so whatever it held is
-			    // replaced even when the import yields no entries.
-			    FileOutputStream fOut = openFileOutput(out_filename, MODE_PRIVATE);
+			    // The import is written to the temp file, which replaces the SafeList file only
+			    // when it holds a header, so a failed import keeps the stored entries.
+			    FileOutputStream fOut = openFileOutput(Global1.tmp_filename, MODE_PRIVATE);
 			    OutputStreamWriter osw = new OutputStreamWriter(fOut);
 			    
 			    // Open import file for reading (imported data)
@@ -254,10 +254,11 @@ public class DataImport extends Activity {
 		        osw.close();
 				in.close();
 		
-				if (out_filename2.exists()) {
+				if ((plainText == 1 ? file_header == 1 : item_counter > 0)
+						&& getBaseContext().getFileStreamPath(Global1.tmp_filename).renameTo(out_filename2)) {
 				    if (plainText == 0) {
 				    	// The header line was counted as an entry in encrypted mode; subtracting
-				    	// one gives the real entry count. An empty file therefore reports -1.
+				    	// one gives the real entry count.
 				    	item_counter -= 1;
 				    }
 				    String import_message = "Successfully imported " + item_counter + " entries";
@@ -275,6 +276,7 @@ public class DataImport extends Activity {
     
 	    } catch (IOException e) {
 	    	e.printStackTrace();
+	    	Toast.makeText(getBaseContext(), "Error: unable to import from " + importPath, Toast.LENGTH_LONG).show();
 	   }
 	    // The activity closes after any outcome, including after an IOException.
 	    finish();

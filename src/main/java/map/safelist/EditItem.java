@@ -147,8 +147,9 @@ public class EditItem extends Activity {
 	    		e.printStackTrace();
 	    	}
 	    } else {
-	    	// When no entry matches, item_linenr ends past the last line, so saving writes no new
-	    	// entry and only rewrites the existing lines.
+	    	// When no entry matches, item_linenr is set to 0, which matches no line, so saving writes
+	    	// no new entry and only rewrites the existing lines.
+	    	item_linenr = 0;
 	    	ItemName.setText("(not found)");
 	    	ItemNotes.requestFocus();
 	    }

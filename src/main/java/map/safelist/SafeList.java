@@ -107,8 +107,7 @@ public class SafeList extends Activity {
 
 				File file = getBaseContext().getFileStreamPath(filename);
 				long fileSize = file.length();
-				// A missing or zero-length file is deleted and reported; it is recreated only by
-				// initDb, which runs from onCreate.
+				// A missing or zero-length file is deleted, reported and made again by initDb.
 				if (file.exists() && (fileSize > 0)) {
 					// system file found and larger than zero bytes
 
@@ -191,6 +190,8 @@ public class SafeList extends Activity {
 					file.delete();
 					results.setText("\n\nPassword File corrupt, defaults loaded.\nPlease try again..");
 					MasterPw.setText("");
+					contents.setText("");
+					initDb();
 				}
 			}
 		});

@@ -48,7 +48,7 @@ public class SharedFunctions extends Activity {
 		String readabledigest = null ;
 		try {
 			mdAlgorithm = MessageDigest.getInstance(algorithm);
-			mdAlgorithm.update(word.getBytes(), 0, word.length());
+			mdAlgorithm.update(word.getBytes());
 			readabledigest = byteArrayToHex(mdAlgorithm.digest());
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
@@ -65,9 +65,10 @@ public class SharedFunctions extends Activity {
 
 	public Integer itemLineNr(String itemName) {
 
-		/* Looks for a match and returns Line Number */
+		/* Looks for a match and returns Line Number, or 0 when there is none */
 
 		Integer item_linenr = 0;
+		Integer found_linenr = 0;
 
 		Global global = new Global();
 		String filename = global.filename;
@@ -93,6 +94,7 @@ public class SharedFunctions extends Activity {
 							continue;
 						}
 						if (receiveString.substring(noteStartPos+1).toString().equals(itemName)) {
+							found_linenr = item_linenr;
 							break;
 						}
 					}
@@ -103,7 +105,7 @@ public class SharedFunctions extends Activity {
 		catch (IOException ioe) {
 			ioe.printStackTrace();
 		}
-		return(item_linenr);
+		return(found_linenr);
 
 	}
 

@@ -135,6 +135,7 @@ public class ShowItem extends Activity {
 					btnShowNotes.setText("Show");
 					show_notes = false;
 					keep_open = false;
+					SharedFunctions.stopShowItemsRunnable = false;
 					btnKeepOpen.setVisibility(View.GONE);
 
 				}

@@ -4,12 +4,14 @@ import static java.util.Arrays.asList;
 import static map.safelist.Screens.*;
 import static org.junit.Assert.*;
 
+import android.content.Intent;
 import android.view.View;
 
 import java.io.FileWriter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +95,11 @@ public class ItemJobsTest {
 		type(edit, R.id.ItemName, "");
 		click(edit, R.id.btnSave);
 		assertEquals("The Item Name cannot be empty. Please enter a name.", dialogMessage());
+		assertEquals(store, read(storeFile()));
+
+		edit = Robolectric.buildActivity(EditItem.class, new Intent().putExtra("SelectedItem", "Gone")).setup().get();
+		assertEquals("(not found)", text(edit, R.id.ItemName));
+		click(edit, R.id.btnSave);
 		assertEquals(store, read(storeFile()));
 	}
 

@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.io.FileWriter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,7 +62,7 @@ public class SettingsJobsTest {
 	}
 
 	@Test
-	public void changePasswordRefusesMismatchShortAndWrongCurrentPassword() throws Exception {
+	public void changePasswordRefusesMismatchShortWrongCurrentPasswordAndAnUnreadableEntry() throws Exception {
 		Items items = login("");
 		String store = read(storeFile());
 		changePw(settings(items, R.id.btnChangePw, ChangePw.class), null, "abcd", "abce");
@@ -76,6 +77,14 @@ public class SettingsJobsTest {
 		assertEquals(View.VISIBLE, changePw.findViewById(R.id.OldPwString).getVisibility());
 		changePw(changePw, "wrong", "second", "second");
 		assertEquals("Password Incorrect!", ShadowToast.getTextOfLatestToast());
+		assertEquals(store, read(storeFile()));
+
+		FileWriter unreadable = new FileWriter(storeFile(), true);
+		unreadable.write(SimpleCrypto.encrypt("first" + SharedFunctions.nonce, "not hex,Broken") + "\r\n");
+		unreadable.close();
+		store = read(storeFile());
+		changePw(settings(items, R.id.btnChangePw, ChangePw.class), "first", "second", "second");
+		assertEquals("Password not updated!", ShadowToast.getTextOfLatestToast());
 		assertEquals(store, read(storeFile()));
 	}
 
@@ -122,6 +131,16 @@ public class SettingsJobsTest {
 		out().delete();
 		transfer(items, R.id.btnImport, DataImport.class, false);
 		assertEquals("Import file not found", ShadowToast.getTextOfLatestToast());
+		assertEquals(store, read(storeFile()));
+
+		DataImport folder = settings(items, R.id.btnImport, DataImport.class);
+		type(folder, R.id.ImportPath, out().getParent());
+		click(folder, R.id.btnImportData);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error: unable to import from"));
+		assertEquals(store, read(storeFile()));
+		transfer(items, R.id.btnExport, DataExport.class, false);
+		transfer(items, R.id.btnImport, DataImport.class, true);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error: unable to import from"));
 		assertEquals(store, read(storeFile()));
 
 		changePw(settings(items, R.id.btnChangePw, ChangePw.class), null, "own-pw", "own-pw");

@@ -48,14 +48,13 @@ public class StartTest {
 	}
 
 	@Test
-	public void emptyStoreIsReportedAndCreatedAgainOnTheNextStart() throws Exception {
+	public void emptyStoreIsReportedAndCreatedAgain() throws Exception {
 		SafeList safeList = start();
 		new FileOutputStream(storeFile()).close();
 		click(safeList, R.id.btnLogin);
 		assertTrue(text(safeList, R.id.results).contains("Password File corrupt, defaults loaded."));
 		assertNull(shadowOf(safeList).getNextStartedActivity());
-		assertFalse(storeFile().exists());
 
-		assertEquals(java.util.Arrays.asList("Default Note"), names(login("")));
+		assertEquals(java.util.Arrays.asList("Default Note"), names(login(safeList, "")));
 	}
 }
