@@ -125,19 +125,19 @@ public class DataImport extends Activity {
 			importDirPath += importPathParts[pathPart] + "/";
 		}
 		
-	    Global Global1 = new Global();             /** retrieve global filename **/
+	    Global global = new Global();             /** retrieve global filename **/
 	    String in_filename = importFileName;                 /** copy imported data from here **/
-	    String out_filename = Global1.filename;  /** export to SafeList file **/
+	    String out_filename = global.filename;  /** export to SafeList file **/
 	    
 	    try {
 	    	File dir = new File(importDirPath.toString());
     		File importfile = new File(dir, in_filename);
 		    
 		    if (importfile.exists()) {
-			    File out_filename2 = getBaseContext().getFileStreamPath(out_filename);
+			    File outfile = getBaseContext().getFileStreamPath(out_filename);
 			    // The import is written to the temp file, which replaces the SafeList file only
 			    // when it holds a header, so a failed import keeps the stored entries.
-			    FileOutputStream fOut = openFileOutput(Global1.tmp_filename, MODE_PRIVATE);
+			    FileOutputStream fOut = openFileOutput(global.tmp_filename, MODE_PRIVATE);
 			    OutputStreamWriter osw = new OutputStreamWriter(fOut);
 			    
 			    // Open import file for reading (imported data)
@@ -255,7 +255,7 @@ public class DataImport extends Activity {
 				in.close();
 		
 				if ((plainText == 1 ? file_header == 1 : item_counter > 0)
-						&& getBaseContext().getFileStreamPath(Global1.tmp_filename).renameTo(out_filename2)) {
+						&& getBaseContext().getFileStreamPath(global.tmp_filename).renameTo(outfile)) {
 				    if (plainText == 0) {
 				    	// The header line was counted as an entry in encrypted mode; subtracting
 				    	// one gives the real entry count.

@@ -74,8 +74,8 @@ public class EditItem extends Activity {
 	    final EditText ItemNotes = (EditText) findViewById(R.id.ItemNotes);
 	    ItemNotes.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		
-	    Global Global1 = new Global();             /** retrieve global filename **/
-	    String filename = Global1.filename;
+	    Global global = new Global();             /** retrieve global filename **/
+	    String filename = global.filename;
 	    
 	    try {
 		    File file = getBaseContext().getFileStreamPath(filename);
@@ -202,9 +202,9 @@ public class EditItem extends Activity {
 	 */
 	public void doSave(String ItemName, String ItemNotes) {
 		
-	    Global Global1 = new Global();             /** retrieve global filename **/
-	    String filename = Global1.filename;
-	    String tmp_filename = Global1.tmp_filename;
+	    Global global = new Global();             /** retrieve global filename **/
+	    String filename = global.filename;
+	    String tmp_filename = global.tmp_filename;
 	    
 	    try {
 		    File file = getBaseContext().getFileStreamPath(filename);
