@@ -81,7 +81,7 @@ public class ChangePw extends Activity {
 				  			e.printStackTrace();
 				  		    }
 							
-							String[] firstlineParts = db_MasterPw.toString().split(",");
+							String[] firstlineParts = db_MasterPw.split(",");
 						
 							try {
 								//stop if the current password is wrong
@@ -96,8 +96,7 @@ public class ChangePw extends Activity {
 							
 								if(Database.exists())
 								{
-									File tmpfile = new File(tmp_filename);
-									deleteFile(tmpfile.toString());
+									deleteFile(tmp_filename);
 									
 									FileOutputStream fOut = openFileOutput(tmp_filename, Context.MODE_APPEND);
 								    OutputStreamWriter osw = new OutputStreamWriter(fOut);
@@ -189,8 +188,7 @@ public class ChangePw extends Activity {
 								    osw_update.close();
 								    in_update.close();
 								    
-								    File tmpfile_old = new File(tmp_filename);
-								    deleteFile(tmpfile_old.toString());
+								    deleteFile(tmp_filename);
 						    	}
 						    	
 								SharedFunctions.defaultPasswordInUse = false;

@@ -113,7 +113,6 @@ public class DataExport extends Activity {
 		String in_filename = global.filename;
 		
 		try{
-			String out_filename = varExportFile;
 			File mainfile = getBaseContext().getFileStreamPath(in_filename);
 			
 			if(mainfile.exists())
@@ -123,7 +122,7 @@ public class DataExport extends Activity {
 				if(!dir.exists())
 				  dir.mkdirs();
 	
-				File file = new File (dir, out_filename);
+				File file = new File (dir, varExportFile);
 				FileOutputStream fOut = new FileOutputStream(file);
 				OutputStreamWriter osw = new OutputStreamWriter(fOut);
 				
@@ -138,7 +137,6 @@ public class DataExport extends Activity {
 				
 				while ((line = buffreader.readLine()) != null) 
 	  		    	{
-					String line_stage1 = "";
 					if (plainText == 1)
 					{
 						if (i == 0)
@@ -148,7 +146,7 @@ public class DataExport extends Activity {
 						else
 						{
 							try {
-								String[] stage1_parts = SimpleCrypto.decrypt(SharedFunctions.masterpassword+SharedFunctions.nonce, line).toString().split(",", 2);
+								String[] stage1_parts = SimpleCrypto.decrypt(SharedFunctions.masterpassword+SharedFunctions.nonce, line).split(",", 2);
 								String line_stage2 = SimpleCrypto.decrypt(SharedFunctions.masterpassword+SharedFunctions.nonce, stage1_parts[0]);
 								line_stage2 = line_stage2.replace("\n", "\r\n");
 								
@@ -165,13 +163,6 @@ public class DataExport extends Activity {
 					}
 					else
 					{
-						try {
-							line_stage1 = SimpleCrypto.decrypt(SharedFunctions.masterpassword+SharedFunctions.nonce, line);
-						} catch (Exception e) {	
-				  			e.printStackTrace();
-				  		    }
-						
-						String[] stage1_parts = line_stage1.toString().split(",");;
 						osw.write(line+"\r\n");
 					}
 					i++;
@@ -193,7 +184,7 @@ public class DataExport extends Activity {
 				if (file.exists())
 				{
 					// the first line holds settings, not an entry
-					export_message = "Successfully exported " + (i-1) + " entries\nto " + dir + "/" + out_filename;
+					export_message = "Successfully exported " + (i-1) + " entries\nto " + dir + "/" + varExportFile;
 					if (plainText == 1)
 					{
 						export_message = export_message + "\nas Plain Text.";

@@ -126,12 +126,11 @@ public class DataImport extends Activity {
 		}
 		
 	    Global global = new Global();             /** retrieve global filename **/
-	    String in_filename = importFileName;                 /** copy imported data from here **/
 	    String out_filename = global.filename;  /** export to SafeList file **/
 	    
 	    try {
-	    	File dir = new File(importDirPath.toString());
-    		File importfile = new File(dir, in_filename);
+	    	File dir = new File(importDirPath);
+    		File importfile = new File(dir, importFileName);
 		    
 		    if (importfile.exists()) {
 			    File outfile = getBaseContext().getFileStreamPath(out_filename);
@@ -200,7 +199,7 @@ public class DataImport extends Activity {
 		        				} else {
 			        				// Only the last line before "</header>" is kept, so a header
 			        				// spread over several lines keeps just its final line.
-			        				itemHeader = (line).toString();
+			        				itemHeader = line;
 		        				}
 		        			}
 		        		} else if (in_body == 0) {
@@ -239,7 +238,7 @@ public class DataImport extends Activity {
 			        			item_counter++;
 			        		} else {
 				        		// add line to itemBody
-			        			itemBody += (line.toString() + "\n");
+			        			itemBody += line + "\n";
 					        }
 			        	}
 		        	} else { 

@@ -93,7 +93,6 @@ public class EditItem extends Activity {
 	                 while(((line = buffreader.readLine()) != null)) {
 	        	        noteName = "";
 	        	        noteContents = "";
-	        	        Integer nameStartPos = 0;
 	        	        Integer noteStartPos = -1;
 	        	        String line_decrypted = "";
 	        	        
@@ -111,14 +110,14 @@ public class EditItem extends Activity {
 	        	        	}
 	        	        	
 	        	        	// search ',' separator between data and notes
-	        	        	noteStartPos = line_decrypted.indexOf(",", nameStartPos);
+	        	        	noteStartPos = line_decrypted.indexOf(",");
 	        	        	// The split is at the first comma only, so the encrypted body must not
 	        	        	// contain a comma. The name may contain commas.
 	        	        	if (noteStartPos != -1) {
 	                   	        // name is everything after the separator
 	        	        		noteName = line_decrypted.substring(noteStartPos + 1);
 	        	        		
-	        	        		if (noteName.toString().equals(InstanceItemName)) {
+	        	        		if (noteName.equals(InstanceItemName)) {
 	                    	        // Item found...
 	        	        			found_item = true;
 	        	        			noteContents = line_decrypted.substring(0, noteStartPos);
@@ -211,10 +210,9 @@ public class EditItem extends Activity {
 		    
 	        if (file.exists()) {
 	        	// 1/ Remove old temp file
-	        	File tmpfile = new File(tmp_filename);
 	        	// Deleting first is needed because the temp file is opened in MODE_APPEND and
 	        	// would otherwise keep lines from an earlier save.
-	        	deleteFile(tmpfile.toString());
+	        	deleteFile(tmp_filename);
 	        	
 	        	// 2/ Open temp file for writing
 	    	    FileOutputStream fOut = openFileOutput(tmp_filename, MODE_APPEND);
@@ -280,7 +278,7 @@ public class EditItem extends Activity {
 				in.close();
 	        
 	        	// Delete temp file
-	        	deleteFile(new File(tmp_filename).toString());
+	        	deleteFile(tmp_filename);
 		    }
 	        
 	    } catch (IOException e) {

@@ -91,7 +91,6 @@ public class Items extends Activity {
 					if (line != null) {
 						if (readline != 0) {
 							// decrypt line and get item
-							Integer item_start_linenr = 0;
 							String line_decrypted = "";
 							try {
 								// If decryption throws, line_decrypted stays empty, indexOf
@@ -104,8 +103,7 @@ public class Items extends Activity {
 							}
 							// Only the first comma splits the line, so a decrypted "x,My Note,
 							// old" yields the name "My Note, old".
-							Integer noteStartPos = line_decrypted.indexOf(",",
-									item_start_linenr);
+							Integer noteStartPos = line_decrypted.indexOf(",");
 
 							// add to list
 							if (noteStartPos != -1) {
@@ -171,7 +169,7 @@ public class Items extends Activity {
 				// passed to ShowItem.
 				String item = ((TextView) view).getText().toString();
 				Intent intent = new Intent(Items.this, ShowItem.class);
-				intent.putExtra("SelectedItem", item.toString());
+				intent.putExtra("SelectedItem", item);
 				startActivityForResult(intent, 0);
 			}
 		});
@@ -244,10 +242,9 @@ public class Items extends Activity {
 				// write contents to tmp file
 				OutputStreamWriter osw;
 				if (file.exists()) {
-					File tempFile2 = new File(tmp_filename);
 					// The temp file is opened in append mode, so any leftover copy must be removed
 					// first or the old lines would be kept.
-					deleteFile(tempFile2.toString());
+					deleteFile(tmp_filename);
 					FileOutputStream fOut = openFileOutput(tmp_filename,
 							Context.MODE_APPEND);
 					osw = new OutputStreamWriter(fOut);
@@ -263,7 +260,6 @@ public class Items extends Activity {
 								break;
 
 							// decrypt and check if line needs to be deleted
-							Integer item_start_linenr = 0;
 							String line_decrypted = "";
 							try {
 								line_decrypted = SimpleCrypto.decrypt(
@@ -272,8 +268,7 @@ public class Items extends Activity {
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							Integer noteStartPos = line_decrypted.indexOf(",",
-									item_start_linenr);
+							Integer noteStartPos = line_decrypted.indexOf(",");
 
 							// Comma-less lines are kept only when they are the header; any other
 							// line without a comma, including one that fails to decrypt and stays
@@ -285,7 +280,7 @@ public class Items extends Activity {
 							} else {
 								// line with itemname
 								String noteName = line_decrypted.substring(
-										noteStartPos + 1).toString();
+										noteStartPos + 1);
 
 								// only save line if itemname doesn't match with
 								// selected one
@@ -326,8 +321,7 @@ public class Items extends Activity {
 						osw.flush();
 						osw.close();
 						in.close();
-						File tempFile3 = new File(tmp_filename);
-						deleteFile(tempFile3.toString());
+						deleteFile(tmp_filename);
 
 						// reload list and show items minus the deleted item
 						startActivity(getIntent());

@@ -140,8 +140,7 @@ public class SafeList extends Activity {
 
 							// get password from line (for check if password has
 							// changed)
-							String[] firstlineParts = line.toString()
-									.split(",");
+							String[] firstlineParts = line.split(",");
 							// password needs the nonce to be valid as
 							// encryption key, app version is separate from the
 							// password
@@ -305,8 +304,7 @@ public class SafeList extends Activity {
 
 							// get password from line (for check if default
 							// password is used)
-							String[] firstlineParts = line.toString()
-									.split(",");
+							String[] firstlineParts = line.split(",");
 							// password needs the nonce to be valid as
 							// encryption key, app version is separate from the
 							// password

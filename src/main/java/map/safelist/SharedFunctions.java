@@ -93,7 +93,7 @@ public class SharedFunctions extends Activity {
 						if (noteStartPos == -1) { //note without a name? try next line
 							continue;
 						}
-						if (receiveString.substring(noteStartPos+1).toString().equals(itemName)) {
+						if (receiveString.substring(noteStartPos+1).equals(itemName)) {
 							found_linenr = item_linenr;
 							break;
 						}

@@ -87,7 +87,7 @@ public class ShowItem extends Activity {
 							continue;
 						}
 						noteName = line_decrypted.substring(noteStartPos+1);
-						if (noteName.toString().equals(selectedItemName)) {
+						if (noteName.equals(selectedItemName)) {
 							found_item = true;
 							noteContents = line_decrypted.substring(0,noteStartPos);
 							break;
@@ -164,7 +164,7 @@ public class ShowItem extends Activity {
 			public void onClick(View v) {
 
 				Intent i = new Intent(ShowItem.this, EditItem.class);
-				i.putExtra("SelectedItem", selectedItemName.toString());
+				i.putExtra("SelectedItem", selectedItemName);
 				startActivityForResult(i, 0);
 				SharedFunctions.stopShowItemsRunnable = true;
 				finish();
