@@ -368,9 +368,9 @@ public class Items extends Activity {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 0 is Activity.RESULT_CANCELED, which a child returns when it finishes without setting a
-		// result, so most returns reload the list.
-		if (resultCode == 0) {
+		// A child that finishes without setting a result returns RESULT_CANCELED, so most returns
+		// reload the list.
+		if (resultCode == RESULT_CANCELED) {
 			startActivity(getIntent());
 			finish();
 		}

@@ -351,8 +351,8 @@ public class SafeList extends Activity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Re-evaluates the notice from the static flag as it stands when a child screen returns
-		// with result 0.
-		if (resultCode == 0) {
+		// with RESULT_CANCELED.
+		if (resultCode == RESULT_CANCELED) {
 			if (SharedFunctions.defaultPasswordInUse) {
 				contents.setText("Password not set!\n\nAfter logging in (just press the Login button) "
 							+ "please set your own password from the Settings menu.");

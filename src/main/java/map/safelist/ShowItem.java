@@ -173,7 +173,7 @@ public class ShowItem extends Activity {
 	}
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == 0) {
+		if (resultCode == RESULT_CANCELED) {
 			startActivity(getIntent());
 			finish();
 		}
