@@ -242,7 +242,7 @@ public class DataImport extends Activity {
 					        }
 			        	}
 		        	} else { 
-		        		// Write to out_filename. Stream contents of all lines to out_filename
+		        		// Stream contents of all lines to the temp file, which then replaces out_filename
 		        		osw.write(line + "\r\n");
 			        	
 			        	// Increase counter for entire import/export

@@ -160,8 +160,8 @@ public class Items extends Activity {
 				SharedFunctions.scrollIndex = list.getFirstVisiblePosition();
 				// getChildAt(0) is null when no row is visible, so the saved pixel offset falls
 				// back to 0.
-				View v2 = list.getChildAt(0);
-				SharedFunctions.scrollTop = (v2 == null) ? 0 : v2.getTop();
+				View firstRow = list.getChildAt(0);
+				SharedFunctions.scrollTop = (firstRow == null) ? 0 : firstRow.getTop();
 
 				// load Show Item activity
 				SharedFunctions.stopItemsRunnable = true;
